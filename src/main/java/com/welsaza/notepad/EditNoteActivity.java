@@ -113,6 +113,9 @@ public class EditNoteActivity extends Activity {
         findViewById(R.id.RingsHeader).setBackgroundDrawable(bg);
 
         mNotepadDb = new NotepadDb(this);
+        // Opened here and closed in onDestroy, so reads and writes in onResume, onPause and
+        // onSaveInstanceState find it open: from API 28 on, onSaveInstanceState runs after onStop.
+        mNotepadDb.open();
 
         mRowId = -1;
         if (savedInstanceState != null) {
@@ -307,14 +310,6 @@ public class EditNoteActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Opened here and closed in onStop, so reads and writes in onResume, onPause and
-        // onSaveInstanceState find it open.
-        mNotepadDb.open();
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         // The editor is reloaded from the database on every resume. An unsaved new note (-1) keeps
@@ -393,8 +388,8 @@ public class EditNoteActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         mNotepadDb.close();
 
     }
