@@ -92,11 +92,8 @@ public class EditNoteActivityTest {
         assertTrue(a instanceof EditNoteActivity);
         assertEquals("", editor(a).getText().toString());
         assertNotNull(a.findViewById(R.id.RingsHeader));
-        Cursor c = db.fetchAllNotes(null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertTrue(c.getString(c.getColumnIndex(NotepadDb.KEY_BODY)).startsWith("Welcome!"));
-        c.close();
+        assertEquals(1, count());
+        assertTrue(body(1).startsWith("Welcome!"));
     }
 
     @Test
@@ -160,10 +157,8 @@ public class EditNoteActivityTest {
         ActivityController<EditNoteActivity> c = start(send);
         assertEquals("From another app", editor(c.get()).getText().toString());
         assertEquals(EditNoteActivity.RESULT_CREATE, leave(c));
-        Cursor all = db.fetchAllNotes(NotepadDb.ORDER_ALPHA);
-        all.moveToFirst();
-        assertEquals("From another app", all.getString(all.getColumnIndex(NotepadDb.KEY_BODY)));
-        all.close();
+        assertEquals(2, count());
+        assertEquals("From another app", body(2));
     }
 
     private AlertDialog askDelete(EditNoteActivity a) {
