@@ -214,9 +214,10 @@ public class EditNoteActivity extends Activity {
                         // delete the note
                         if (!afterActivityHasEnded) {
                             mNotepadDb.deleteNote(mRowId);
-                            // Back to -1 so a later save creates a new row rather than updating
-                            // the deleted one.
+                            // Back to -1 and no original text, so a later save creates a new row
+                            // rather than updating or touching the deleted one.
                             mRowId = -1;
+                            mOriginalNote = "";
                         }
                         this.setSaveResult(EditNoteActivity.RESULT_DELETE);
                     }

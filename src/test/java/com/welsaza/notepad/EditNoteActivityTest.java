@@ -130,6 +130,15 @@ public class EditNoteActivityTest {
         editor(c.get()).setText("  ");
         assertEquals(EditNoteActivity.RESULT_DELETE, leave(c));
         assertEquals(null, body(id));
+
+        // Cleared, paused and resumed, then the same text typed again: a new row holds it.
+        db.createNote("Again", 1000);
+        c = open(id + 1);
+        editor(c.get()).setText("");
+        c.pause().resume();
+        editor(c.get()).setText("Again");
+        leave(c);
+        assertEquals(2, count());
     }
 
     @Test
