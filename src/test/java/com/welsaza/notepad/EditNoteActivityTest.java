@@ -132,8 +132,7 @@ public class EditNoteActivityTest {
         assertEquals(null, body(id));
 
         // Cleared, paused and resumed, then the same text typed again: a new row holds it.
-        db.createNote("Again", 1000);
-        c = open(id + 1);
+        c = open(db.createNote("Again", 1000));
         editor(c.get()).setText("");
         c.pause().resume();
         editor(c.get()).setText("Again");
