@@ -66,9 +66,9 @@ public class EditNoteActivity extends Activity {
     public static final int RESULT_CREATE = 4;
     public static final int RESULT_DELETE = 5;
     /**
-     * Stays 0 (RESULT_CANCELED) until some save sets a code.
+     * Stays RESULT_CANCELED until some save sets a code.
      */
-    private int mLastResultCode = 0;
+    private int mLastResultCode = RESULT_CANCELED;
 
     // DIALOG IDENTIFIERS
     private static final int DIALOG_DELETE = 0;
@@ -93,7 +93,7 @@ public class EditNoteActivity extends Activity {
 
         // On API 14 and above the button bar is hidden. Delete and share stay reachable from the
         // options menu.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findViewById(R.id.BlueMenuLayout).setVisibility(View.GONE);
         }
 

@@ -12,6 +12,7 @@ import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MenuItem.OnMenuItemClickListener;
 import android.view.MotionEvent;
@@ -115,7 +116,7 @@ public class LinedEditText extends EditText {
 			}
 
 			menuLabel += urlSpanTouched.getURL().substring(prefixLength);
-			menu.add(0, 0, 0, menuLabel).setOnMenuItemClickListener(
+			menu.add(Menu.NONE, Menu.NONE, Menu.NONE, menuLabel).setOnMenuItemClickListener(
 				new OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						urlSpanTouched.onClick(LinedEditText.this);
