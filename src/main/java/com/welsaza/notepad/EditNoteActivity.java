@@ -99,10 +99,10 @@ public class EditNoteActivity extends Activity {
 
         mOriginalNote = "";
 
-        mNoteText = (LinedEditText) findViewById(R.id.NoteEditText);
-        Button shareButton = (Button) findViewById(R.id.ShareButton);
+        mNoteText = findViewById(R.id.NoteEditText);
+        Button shareButton = findViewById(R.id.ShareButton);
         shareButton.getBackground().setDither(true);
-        Button deleteButton = (Button) findViewById(R.id.DeleteButton);
+        Button deleteButton = findViewById(R.id.DeleteButton);
         deleteButton.getBackground().setDither(true);
 
         shareButton.setOnClickListener(shareButtonClickListener);
@@ -279,9 +279,7 @@ public class EditNoteActivity extends Activity {
     }
 
     private Dialog createDeleteDialog() {
-        final Dialog dialog;
-
-        dialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.deleteTitle)
                 .setMessage(R.string.delete_note)
@@ -302,8 +300,6 @@ public class EditNoteActivity extends Activity {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-
-        return dialog;
     }
 
     private void showToast(int msg) {
@@ -360,7 +356,7 @@ public class EditNoteActivity extends Activity {
         Boolean linkify = sp.getBoolean("linkify", true);
         this.mNoteText.setLinkifyEnabled(linkify);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView01);
+        final ScrollView scrollView = findViewById(R.id.ScrollView01);
         // Posted so the scroll runs after layout of the new text. An immediate scroll could be
         // undone by layout.
         scrollView.post(new Runnable() {

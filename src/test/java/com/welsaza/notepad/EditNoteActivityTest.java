@@ -58,7 +58,7 @@ public class EditNoteActivityTest {
     }
 
     private static LinedEditText editor(Activity a) {
-        return (LinedEditText) a.findViewById(R.id.NoteEditText);
+        return a.findViewById(R.id.NoteEditText);
     }
 
     /** Leaves the editor as back does: finish(), then the pause that follows. */

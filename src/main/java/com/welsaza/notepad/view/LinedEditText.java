@@ -136,7 +136,7 @@ public class LinedEditText extends EditText {
 		// the press.
 		boolean result = super.onTouchEvent(event);
 
-		if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			// Converts view coordinates to layout coordinates by removing padding and adding
